@@ -136,8 +136,8 @@ public class VpnAppTest {
     }
 
     @Test
-    public void connectStoresConfigAndLaunchesItUntilTheServiceIsConnected() throws Exception {
-        launch();
+    public void connectLaunchesConfigThroughTheServiceAndASecondPressStopsIt() throws Exception {
+        ActivityController<MainActivity> controller = launch();
         view(R.id.checkBox).performClick();
         ((TextView) view(R.id.editText)).setText("127.0.0.1");
         press();
@@ -154,13 +154,19 @@ public class VpnAppTest {
         assertEquals(OpenVPNService.class.getName(), start.getComponent().getClassName());
         try (ServerSocket server = new ServerSocket(443)) {
             server.setSoTimeout(5000);
-            Robolectric.buildService(OpenVPNService.class, start).create().startCommand(0, 1);
+            OpenVPNService service = Robolectric.buildService(OpenVPNService.class, start).create().startCommand(0, 1).get();
             try (Socket tunnel = server.accept()) {
                 waitFor(() -> activity.connected);
                 assertEquals(app.getString(R.string.connected), text(R.id.buttonConnect));
                 assertEquals(View.VISIBLE, view(R.id.speedMeterLayout).getVisibility());
+
+                shadowOf(app).setComponentNameAndServiceForBindService(start.getComponent(), service.onBind(start));
+                controller.pause().resume();
+                ShadowLooper.idleMainLooper();
+                press();
+                tunnel.setSoTimeout(5000);
+                assertEquals(-1, tunnel.getInputStream().read());
             }
-            waitFor(() -> !activity.connecting);
         }
     }
 
