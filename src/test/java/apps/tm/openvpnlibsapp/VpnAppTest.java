@@ -15,9 +15,11 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.TextView;
+
+import com.dd.processbutton.iml.ActionProcessButton;
 
 import de.blinkt.openvpn.LaunchVPN;
 import de.blinkt.openvpn.core.OpenVPNService;
@@ -93,7 +95,7 @@ public class VpnAppTest {
     @Test
     public void startSeedsServersOnceRestoresLastServerAndBindsTheService() {
         ActivityController<MainActivity> controller = launch();
-        assertEquals("VPN Turkmenistan", activity.<android.support.v7.widget.Toolbar>findViewById(R.id.toolbar).getTitle());
+        assertEquals("VPN Turkmenistan", ((Toolbar) view(R.id.toolbar)).getTitle());
         assertEquals(View.INVISIBLE, view(R.id.editText).getVisibility());
         assertEquals(View.INVISIBLE, view(R.id.speedMeterLayout).getVisibility());
         assertEquals("203.0.113.1", prefs.getString("server1", null));
@@ -115,7 +117,7 @@ public class VpnAppTest {
     @Test
     public void aboutMenuItemShowsTheDialogThatOnlyItsButtonCloses() {
         launch();
-        activity.<android.support.v7.widget.Toolbar>findViewById(R.id.toolbar).getMenu().performIdentifierAction(R.id.about, 0);
+        ((Toolbar) view(R.id.toolbar)).getMenu().performIdentifierAction(R.id.about, 0);
         ShadowLooper.idleMainLooper();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
@@ -222,7 +224,7 @@ public class VpnAppTest {
         view(R.id.checkBox).performClick();
         ((TextView) view(R.id.editText)).setText("127.0.0.3");
         state("CONNECTED");
-        assertEquals(100, activity.<com.dd.processbutton.iml.ActionProcessButton>findViewById(R.id.buttonConnect).getProgress());
+        assertEquals(100, ((ActionProcessButton) view(R.id.buttonConnect)).getProgress());
         assertEquals(app.getString(R.string.connected), text(R.id.buttonConnect));
         assertEquals("127.0.0.3", prefs.getString("serverLast", null));
 
