@@ -240,7 +240,7 @@ public class MainActivity  extends AppCompatActivity implements View.OnClickList
 
     /**
      * Only the state strings tested below change the flags. Every state except CONNECTED hides the
-     * speed meter. Each CONNECTED posts another 30-minute timer.
+     * speed meter. Each CONNECTED restarts the 30-minute timer.
      */
     @Override
     public void a(final String state, String message, int resid, d level) {
@@ -276,6 +276,8 @@ public class MainActivity  extends AppCompatActivity implements View.OnClickList
                 }
                 if (state.equals("DISCONNECTED")) {
                     connecting = false;
+                    connected = false;
+                    setConnectedUi(false);
                 }
             }
 
@@ -297,7 +299,7 @@ public class MainActivity  extends AppCompatActivity implements View.OnClickList
         ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 
         NetworkInfo ni = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        return ni.isConnected();
+        return ni != null && ni.isConnected();
     }
 
     /**
@@ -537,6 +539,7 @@ public class MainActivity  extends AppCompatActivity implements View.OnClickList
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
         disconnectUi();
     }
 
@@ -604,12 +607,16 @@ public class MainActivity  extends AppCompatActivity implements View.OnClickList
     }
 
     public void scheduleDisconnect() {
-        // The check at fire time skips the disconnect if the user has already disconnected.
+        // The check at fire time skips the disconnect if the user has already disconnected. A new
+        // connection replaces the timer of the one before.
+        handler.removeCallbacksAndMessages(null);
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (connected)
+                if (connected) {
                     disconnectUi();
+                    connected = false;
+                }
 
             }
             // disconnect automatically after 30 minutes
@@ -659,6 +666,7 @@ public class MainActivity  extends AppCompatActivity implements View.OnClickList
 
             }
             line = reader.readLine();
+            reader.close();
             Log.d("conffff", configText);
 
             ByteArrayInputStream bais = new ByteArrayInputStream(configText.getBytes());

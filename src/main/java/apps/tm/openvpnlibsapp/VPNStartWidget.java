@@ -81,6 +81,7 @@ public class VPNStartWidget extends AppWidgetProvider {
 
             }
             line = reader.readLine();
+            reader.close();
             Log.d("conffff", configText);
 
             ByteArrayInputStream bais = new ByteArrayInputStream(configText.getBytes());

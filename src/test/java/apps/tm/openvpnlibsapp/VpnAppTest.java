@@ -228,6 +228,11 @@ public class VpnAppTest {
         assertEquals(app.getString(R.string.connected), text(R.id.buttonConnect));
         assertEquals("127.0.0.3", prefs.getString("serverLast", null));
 
+        state("DISCONNECTED");
+        assertFalse(activity.connected);
+        assertEquals(app.getString(R.string.connect), text(R.id.buttonConnect));
+
+        state("CONNECTED");
         state("AUTH_FAILED");
         assertEquals("Wrong Username or Password!", ShadowToast.getTextOfLatestToast());
         assertEquals(app.getString(R.string.connect), text(R.id.buttonConnect));
@@ -243,16 +248,30 @@ public class VpnAppTest {
 
     @Test
     public void connectedDisconnectsAfterThirtyMinutesUnlessAlreadyDisconnected() {
-        launch();
+        ActivityController<MainActivity> controller = launch();
         state("CONNECTED");
         ShadowLooper.idleMainLooper(29, TimeUnit.MINUTES);
         assertNull(shadowOf(app).getNextStoppedService());
         ShadowLooper.idleMainLooper(1, TimeUnit.MINUTES);
         assertEquals(OpenVPNService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         assertEquals(app.getString(R.string.connect), text(R.id.buttonConnect));
+        assertFalse(activity.connected);
+
+        // a reconnect within the 30 minutes gets a full 30 minutes of its own
+        state("CONNECTED");
+        ShadowLooper.idleMainLooper(20, TimeUnit.MINUTES);
+        press();
+        shadowOf(app).getNextStoppedService();
+        state("CONNECTED");
+        ShadowLooper.idleMainLooper(10, TimeUnit.MINUTES);
+        assertNull(shadowOf(app).getNextStoppedService());
+        press();
+        shadowOf(app).getNextStoppedService();
+        ShadowLooper.idleMainLooper(20, TimeUnit.MINUTES);
+        assertNull(shadowOf(app).getNextStoppedService());
 
         state("CONNECTED");
-        press();
+        controller.pause().stop().destroy();
         shadowOf(app).getNextStoppedService();
         ShadowLooper.idleMainLooper(30, TimeUnit.MINUTES);
         assertNull(shadowOf(app).getNextStoppedService());
@@ -274,12 +293,13 @@ public class VpnAppTest {
 
     @Test
     public void pressOffersALoadedRewardedVideoFirstThenTheInterstitial() {
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
         launch();
         press();
         assertEquals(List.of("onAdOpened"), adLogs());
 
         ShadowLog.clear();
-        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         launch();
