@@ -94,7 +94,7 @@ public class MainActivity  extends AppCompatActivity implements View.OnClickList
     private String getRandomRemote() {
 
 
-        prefs = getSharedPreferences("MyPref", 0);
+        prefs = getSharedPreferences("MyPref", Context.MODE_PRIVATE);
 
         String server1 = "";
         String server2 = "";
@@ -386,7 +386,7 @@ public class MainActivity  extends AppCompatActivity implements View.OnClickList
 
 
 
-        prefs = getApplicationContext().getSharedPreferences("MyPref", 0);
+        prefs = getApplicationContext().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
         prefsEditor = prefs.edit();
 
         boolean hasVisitedBefore = prefs.getBoolean("hasVisited", false);

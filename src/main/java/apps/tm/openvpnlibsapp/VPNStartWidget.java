@@ -33,7 +33,7 @@ public class VPNStartWidget extends AppWidgetProvider {
 
     private String getRemoteFromPrefs(Context appContext) {
 
-        prefs = appContext.getSharedPreferences("MyPref", 0);
+        prefs = appContext.getSharedPreferences("MyPref", Context.MODE_PRIVATE);
 
         String lastServer = "";
         if (prefs != null) {
