@@ -106,8 +106,8 @@ public class MainActivity  extends AppCompatActivity implements View.OnClickList
         }
 
         String[] adressesList = {server1, server2, server3};
-        Random randomIndex = new Random();
-        int index = randomIndex.nextInt(adressesList.length);
+        Random random = new Random();
+        int index = random.nextInt(adressesList.length);
         String item = adressesList[index];
         randomRemote = "remote " + item + " " + "443" + " " + "tcp" + " " + "\n";
         Log.d("qweqwe", "adressFromShared: " + randomRemote);
