@@ -83,7 +83,6 @@ public class MainActivity  extends AppCompatActivity implements View.OnClickList
     String randomRemote = null;
 
     private String getManualRemote() {
-        remoteText = " ";
         remoteText = "remote " + addressEdit.getText().toString() + " " + "443" + " " + "tcp" + " " + "\n";
         Log.d("qweqwe", "adressFromEditText: " + remoteText);
         Log.d("qweqwe", addressEdit.getText().toString());

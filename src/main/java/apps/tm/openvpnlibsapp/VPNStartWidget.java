@@ -41,7 +41,6 @@ public class VPNStartWidget extends AppWidgetProvider {
             lastServer = prefs.getString("serverLast", "0.0.0.0");
         }
 
-        remoteText = " ";
         remoteText = "remote " + lastServer + " " + "443" + " " + "tcp" + " " + "\n";
         return remoteText;
     }
