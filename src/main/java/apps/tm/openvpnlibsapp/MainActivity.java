@@ -365,19 +365,19 @@ public class MainActivity  extends AppCompatActivity implements View.OnClickList
         setContentView(R.layout.activity_main);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-        toolbar = ((Toolbar) findViewById(R.id.toolbar));
+        toolbar = findViewById(R.id.toolbar);
         toolbar.inflateMenu(R.menu.menu);
         toolbar.setTitle("VPN Turkmenistan");
 
 
 
-        speedMeterLayout = (LinearLayout) findViewById(R.id.speedMeterLayout);
-        uploadText = (TextView) findViewById(R.id.textUpload);
-        downloadText = (TextView) findViewById(R.id.textDownload);
+        speedMeterLayout = findViewById(R.id.speedMeterLayout);
+        uploadText = findViewById(R.id.textUpload);
+        downloadText = findViewById(R.id.textDownload);
 
-        connectButton = (ActionProcessButton) findViewById(R.id.buttonConnect);
-        manualCheckBox = (CheckBox) findViewById(R.id.checkBox);
-        addressEdit = (EditText) findViewById(R.id.editText);
+        connectButton = findViewById(R.id.buttonConnect);
+        manualCheckBox = findViewById(R.id.checkBox);
+        addressEdit = findViewById(R.id.editText);
         addressEdit.setVisibility(View.INVISIBLE);
 
         connectButton.setOnClickListener(MainActivity.this);
@@ -415,7 +415,7 @@ public class MainActivity  extends AppCompatActivity implements View.OnClickList
         MobileAds.initialize(this, "YOUR_ADMOB_APP_ID");
 
         // Get and init ads
-        AdView mAdView = (AdView) findViewById(R.id.adView);
+        AdView mAdView = findViewById(R.id.adView);
         final AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 
